@@ -58,6 +58,7 @@ public class Example {
 			sender.addTidTableListener(args[2]);
 			sender.addTidTableEntries(entries.build());
 			System.out.println("Sent " + entries.getTidCount() + " TID table entries to " + args[2]);
+			sender.close();
 		}
 
 		grabber.close(500);

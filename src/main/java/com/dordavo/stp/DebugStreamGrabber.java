@@ -67,17 +67,23 @@ public class DebugStreamGrabber implements Runnable {
 
         // close the connection (thus telling the other side to close the stream)
         try {
-            // This sends a new request for the same target. The stream it returns is not kept.
-            createConnection();
+            // This sends a new request for the same target, and closes that new connection.
+            createConnection().close();
         } catch (UnknownHostException uhe) {
             System.out.print(uhe.toString());
         } catch (IOException ioe) {
             System.out.print(ioe.toString());
         }
 
-        // This waits at most 1000 ms. If the pumper is still blocked in read, close returns while
-        // the file may still be open.
+        // If the pumper is still blocked in read after 1000 ms, closing the original connection
+        // ends it, and it then closes the file.
         pumperThread.join(1000);
+        try {
+            inputStreamFromReader.close();
+        } catch (IOException ioe) {
+            System.out.print(ioe.toString());
+        }
+        pumperThread.join();
     }
 
     /**
@@ -157,6 +163,7 @@ public class DebugStreamGrabber implements Runnable {
             int currByte = inputStream.read();
 
             if (-1 == currByte) {
+                s.close();
                 throw new IOException("Connection closed before end of response headers");
             }
 

@@ -1,5 +1,6 @@
 package com.dordavo.stp;
 
+import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
@@ -70,6 +71,18 @@ public class Device {
 		try {
 			comm = new TcpIpCommunication(ipOrHost, timeoutMS);
 			
+			// These must be turned into synchronized lists 
+			// otherwise we get concurrent modification exceptions
+			// They are made before the threads start, as a report can arrive at once.
+			operationSummaryReportListeners = Collections
+					.synchronizedList(new ArrayList<OperationSummaryReportListener>());
+			tagOperationReportListeners = Collections
+					.synchronizedList(new ArrayList<TagOperationReportListener>());
+			deviceEventReportListeners = Collections
+					.synchronizedList(new ArrayList<DeviceEventReportListener>());
+			cartonContentsReportListeners = Collections
+					.synchronizedList(new ArrayList<CartonContentsReportListener>());
+			
 			// Make sure we are not in junit test mode. If we are, the reportsQueue will be null and the threads won't
 			// be started. This allows us to run some Device tests without initializing the threads.
 			if (!comm.isjUnitTest()) { 
@@ -81,17 +94,6 @@ public class Device {
 				reportsThread.start();
 				new Thread(new DeviceReader()).start();
 			}
-			
-			// These must be turned into synchronized lists 
-			// otherwise we get concurrent modification exceptions
-			operationSummaryReportListeners = Collections
-					.synchronizedList(new ArrayList<OperationSummaryReportListener>());
-			tagOperationReportListeners = Collections
-					.synchronizedList(new ArrayList<TagOperationReportListener>());
-			deviceEventReportListeners = Collections
-					.synchronizedList(new ArrayList<DeviceEventReportListener>());
-			cartonContentsReportListeners = Collections
-					.synchronizedList(new ArrayList<CartonContentsReportListener>());
 			
 			
 		} catch (IOException e) {
@@ -218,7 +220,8 @@ public class Device {
 	
 	/**
 	 * Sends one command and blocks up to MAX_READER_WAIT_MS for its Response. Throws
-	 * DeviceException on timeout, or when the reply carries a non-success error code.
+	 * DeviceException when the command cannot be sent, on timeout, or when the reply carries a
+	 * non-success error code.
 	 */
 	private StpApi.Response sendCommandWaitForResponse(StpApi.Command command) throws DeviceException  {
 	
@@ -228,19 +231,28 @@ public class Device {
 		// cannot be lost: DeviceReader needs this lock to store it, and gets it only once wait()
 		// releases it.
 		synchronized(lock) {
+			// A reply stored after an earlier command timed out is not this command's.
+			response = null;
 			// Sends the commands to the device.
 			try {
 				this.txToReader(command);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new DeviceException(e.toString(), command.toString());
 			}
-			// Waits until a response is received.
+			// Waits until a response of this command's kind is received. One of another kind
+			// answers an earlier command that timed out, and is dropped.
 			try {
-				lock.wait(MAX_READER_WAIT_MS);
-				// Taken and cleared under the lock, so each stored reply is handed to one caller
-				// only.
-				ret = response;
-				response = null;
+				long waitMS = MAX_READER_WAIT_MS;
+				long endMS = System.currentTimeMillis() + waitMS;
+				while (ret == null && waitMS > 0) {
+					lock.wait(waitMS);
+					// Taken and cleared under the lock, so each stored reply is handed to one caller
+					// only.
+					if (response != null && isReplyTo(response, command))
+						ret = response;
+					response = null;
+					waitMS = endMS - System.currentTimeMillis();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -318,6 +330,17 @@ public class Device {
 		return ret;
 	}
 	
+	/**
+	 * A reply answers a command when it holds the field of the command's kind, as the
+	 * run...Command methods read it.
+	 */
+	private static boolean isReplyTo(StpApi.Response reply, StpApi.Command command) {
+		for (FieldDescriptor kind : command.getAllFields().keySet())
+			if (!reply.hasField(StpApi.Response.getDescriptor().findFieldByName(kind.getName())))
+				return false;
+		return true;
+	}
+	
 	
 	// Turns debug output on or off.
 	public void setDebug(boolean on) 
@@ -331,11 +354,14 @@ public class Device {
 		
 		// Stops only the report consumer. Reports still queued are not dispatched, because the
 		// interrupt makes the next take() throw at once.
-		reportsThread.interrupt();
-		try {
-			reportsThread.join();
-		} catch (InterruptedException e) {
-			// swallow
+		// JUnit test mode has no consumer.
+		if (reportsThread != null) {
+			reportsThread.interrupt();
+			try {
+				reportsThread.join();
+			} catch (InterruptedException e) {
+				// swallow
+			}
 		}
 		
 		Helpers.sleepMS(200); // let buffers flush and any possible last bytes go out

@@ -129,17 +129,18 @@ public class TcpIpCommunication {
 	protected byte[] read(int length) throws IOException {
 		// Short reads are retried up to ATTEMPTS times to collect exactly length bytes. For
 		// example, with length 100, a first read of 60 gives off=60, and a second read of 40
-		// brings bytes_read to 100.
+		// brings bytes_read to 100. At the end of the stream bytes_read becomes -1.
 		byte [] buf = new byte[length];
 		int attempt = ATTEMPTS;
 		int off = 0;
 		int bytes_read = inputStream.read(buf, off,length);
 
-		while((bytes_read < length) && (attempt-- > 0)) {
+		while((bytes_read >= 0) && (bytes_read < length) && (attempt-- > 0)) {
 			off = bytes_read;
-			bytes_read += inputStream.read(buf, off,length-off);
+			int more = inputStream.read(buf, off,length-off);
+			bytes_read = (more < 0) ? more : bytes_read + more;
 		}
-		if ((attempt == 0) || (bytes_read != length)) {
+		if (bytes_read != length) {
 			throw new IOException("GetNextToHost: Unable to read payload!!");
 		}
 		return buf;

@@ -89,6 +89,13 @@ public class TidTableSender {
     }
 
     /**
+     * Closes the UDP socket, so the port is free for another TidTableSender.
+     */
+    public void close() {
+        this.udpSocket.close();
+    }
+
+    /**
      * setDebug
      * @param debug		Set debug flag (used for printing).
      */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -25,6 +26,7 @@ public class DeviceFramingTest {
 		Device device = new Device(Device.JUNIT_TEST_TAG);
 		device.txToReader(COMMAND);
 		assertEquals(COMMAND, StpApi.Packet.parseFrom(device.getNextToHost()).getCommand());
+		device.stpClose();
 	}
 
 	/**
@@ -45,6 +47,10 @@ public class DeviceFramingTest {
 		tooLong[7] = (byte) (length >> 8);
 		tooLong[8] = (byte) length;
 		assertRefused(tooLong, -1, "MAX_SENSIBLE_FRAME_LENGTH");
+
+		// The pipe ends before a frame starts, and inside one.
+		assertRefused(new byte[0], -1, "Unable to read payload");
+		assertRefused(Arrays.copyOf(good, good.length - 1), -1, "Unable to read payload");
 	}
 
 	private static void assertRefused(byte[] frame, int corruptIndex, String error) throws Exception {
