@@ -175,7 +175,7 @@ public class StandInReader {
 	/**
 	 * Reads one frame as Device.buildPayloadBuffer lays it out and returns its payload.
 	 */
-	private static byte[] readFramePayload(DataInputStream in) throws IOException {
+	static byte[] readFramePayload(DataInputStream in) throws IOException {
 		in.readFully(new byte[Device.FRAME_MARKER_BYTES.length + 1]); // marker and version
 		byte[] payload = new byte[in.readInt()];
 		in.readByte(); // length checksum

@@ -37,8 +37,8 @@ public class SlowReaderTest {
 				try (Socket socket = server.accept()) {
 					DataInputStream in = new DataInputStream(socket.getInputStream());
 					OutputStream out = socket.getOutputStream();
-					skipFrame(in); // the handshake, left unanswered until the next command
-					skipFrame(in);
+					StandInReader.readFramePayload(in); // the handshake, left unanswered until the next command
+					StandInReader.readFramePayload(in);
 					out.write(responseFrame(StpApi.Response.newBuilder().setConnect(StpApi.ConnectResp.getDefaultInstance())));
 					Thread.sleep(200);
 					out.write(responseFrame(StpApi.Response.newBuilder().setGetVersionsReader(StpApi.GetVersionsReaderResp.newBuilder()
@@ -73,11 +73,6 @@ public class SlowReaderTest {
 			assertTrue(reader.get());
 			assertEquals("streaming\n", Files.readString(file.toPath()));
 		}
-	}
-
-	private static void skipFrame(DataInputStream in) throws IOException {
-		in.readFully(new byte[Device.FRAME_MARKER_BYTES.length + 1]); // marker and version
-		in.skipNBytes(in.readInt() + 3); // length checksum, payload and CRC
 	}
 
 	private static byte[] responseFrame(StpApi.Response.Builder response) {
