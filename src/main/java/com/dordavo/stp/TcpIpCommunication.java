@@ -42,7 +42,7 @@ public class TcpIpCommunication {
 	 */
 	protected TcpIpCommunication(String ipOrHost, int timeoutMS) throws IOException {
 		// when doing JUnit testing use a pipe file
-		if (!ipOrHost.equals("_JUNIT_TEST_TAG")) {
+		if (!ipOrHost.equals(Device.JUNIT_TEST_TAG)) {
 			// The timeout bounds only connection setup. No read timeout is set here, so reads can
 			// block indefinitely.
 			socket = new Socket();
