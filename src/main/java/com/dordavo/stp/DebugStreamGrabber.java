@@ -173,7 +173,7 @@ public class DebugStreamGrabber implements Runnable {
                 searchIndex = 0;
             }
 
-            if (4 == searchIndex) {
+            if (searchBytes.length == searchIndex) {
                 break;
             }
         }

@@ -177,8 +177,8 @@ public class Device {
 		// next marker.
 		byte[] toHost = null;
 
-		byte[] markerBytes = comm.read(4);
-		for (int i = 0; i < 4; i++)
+		byte[] markerBytes = comm.read(FRAME_MARKER_BYTES.length);
+		for (int i = 0; i < FRAME_MARKER_BYTES.length; i++)
 			if (markerBytes[i] != FRAME_MARKER_BYTES[i])
 				throw new BadBytesReceivedException("GetNextToHost: FRAME_MARKER_BYTES error");
 		
