@@ -175,8 +175,6 @@ public class Device {
 		// Reads the fields in the order buildPayloadBuffer writes them. Any mismatch throws
 		// BadBytesReceivedException, which ends DeviceReader rather than skipping ahead to the
 		// next marker.
-		byte[] toHost = null;
-
 		byte[] markerBytes = comm.read(FRAME_MARKER_BYTES.length);
 		for (int i = 0; i < FRAME_MARKER_BYTES.length; i++)
 			if (markerBytes[i] != FRAME_MARKER_BYTES[i])
@@ -211,10 +209,8 @@ public class Device {
 		if (crc != Helpers.calculateCrc(payloadBytes))  {
 			throw new BadBytesReceivedException("GetNextToHost: CRC Error");
 		}
-		else
-			toHost = payloadBytes;
 		
-		return(toHost);
+		return(payloadBytes);
 	}
 	
 	
@@ -391,7 +387,7 @@ public class Device {
 							try {
 								// parsePartialFrom accepts messages with required fields missing
 								// instead of throwing.
-								packet = (StpApi.Packet) StpApi.Packet.getDefaultInstance().getParserForType()
+								packet = StpApi.Packet.getDefaultInstance().getParserForType()
 										.parsePartialFrom(buffer); // throws InvalidProtocolBufferException
 								// If a packet somehow held both, the response wins and the report
 								// is dropped.
