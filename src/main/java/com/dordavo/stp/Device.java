@@ -459,26 +459,26 @@ public class Device {
 				// Iterating a synchronizedList needs the list's own lock. Listeners run while it
 				// is held, so add/remove calls from other threads wait until dispatch ends.
 				synchronized(operationSummaryReportListeners){
-					for (OperationSummaryReportListener operationSummaryReport : operationSummaryReportListeners)
-						operationSummaryReport.reportEvent(report.getOperationSummaryReport());
+					for (OperationSummaryReportListener listener : operationSummaryReportListeners)
+						listener.reportEvent(report.getOperationSummaryReport());
 				}
 			}
 			if(report.hasTagOperationReport()) {
 				synchronized(tagOperationReportListeners) {
-					for (TagOperationReportListener tagOperationReport : tagOperationReportListeners)
-						tagOperationReport.reportEvent(report.getTagOperationReport());
+					for (TagOperationReportListener listener : tagOperationReportListeners)
+						listener.reportEvent(report.getTagOperationReport());
 				}
 			}
 			if(report.hasDeviceEventReport()) {
 				synchronized(deviceEventReportListeners) {
-					for (DeviceEventReportListener deviceEventReport : deviceEventReportListeners)
-						deviceEventReport.reportEvent(report.getDeviceEventReport());
+					for (DeviceEventReportListener listener : deviceEventReportListeners)
+						listener.reportEvent(report.getDeviceEventReport());
 				}
 			}
 			if(report.hasCartonContentsReport()) {
 				synchronized(cartonContentsReportListeners){
-					for (CartonContentsReportListener cartonContentsReport : cartonContentsReportListeners)
-						cartonContentsReport.reportEvent(report.getCartonContentsReport());			
+					for (CartonContentsReportListener listener : cartonContentsReportListeners)
+						listener.reportEvent(report.getCartonContentsReport());			
 				}
 			}
 		}
@@ -681,45 +681,45 @@ public class Device {
 		}
 		
 		public void addOperationSummaryReportListener(
-				OperationSummaryReportListener report) {
+				OperationSummaryReportListener listener) {
 			// No duplicate check: adding the same listener twice makes it get each report twice,
 			// and one remove drops only one copy.
-			operationSummaryReportListeners.add(report);
+			operationSummaryReportListeners.add(listener);
 		}
 		
 		public void removeOperationSummaryReportListener(
-				OperationSummaryReportListener report) {
-			operationSummaryReportListeners.remove(report);
+				OperationSummaryReportListener listener) {
+			operationSummaryReportListeners.remove(listener);
 		}
 		
 		public void addTagOperationReportListener(
-				TagOperationReportListener report) {
-			tagOperationReportListeners.add(report);
+				TagOperationReportListener listener) {
+			tagOperationReportListeners.add(listener);
 		}
 		
 		public void removeTagOperationReportListener(
-				TagOperationReportListener report) {
-			tagOperationReportListeners.remove(report);
+				TagOperationReportListener listener) {
+			tagOperationReportListeners.remove(listener);
 		}
 		
 		public void addDeviceEventReportListener(
-				DeviceEventReportListener report) {
-			deviceEventReportListeners.add(report);
+				DeviceEventReportListener listener) {
+			deviceEventReportListeners.add(listener);
 		}
 		
 		public void removeDeviceEventReportListener(
-				DeviceEventReportListener report) {
-			deviceEventReportListeners.remove(report);
+				DeviceEventReportListener listener) {
+			deviceEventReportListeners.remove(listener);
 		}
 		
 		public void addCartonContentsReportListener(
-				CartonContentsReportListener report) {
-			cartonContentsReportListeners.add(report);
+				CartonContentsReportListener listener) {
+			cartonContentsReportListeners.add(listener);
 		}
 		
 		public void removeCartonContentsReportListener(
-				CartonContentsReportListener report) {
-			cartonContentsReportListeners.remove(report);
+				CartonContentsReportListener listener) {
+			cartonContentsReportListeners.remove(listener);
 		}
 		
 		/**
